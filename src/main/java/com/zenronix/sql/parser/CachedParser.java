@@ -202,8 +202,8 @@ public class CachedParser implements SqlParser {
 
         String[] ret = new String[3];
 
-        // Each call makes a fresh temporary table name, even on a cache hit, and overwrites the
-        // stored items. Example: at 1000 ms with nextInt() returning -7, -7 % MAX_VALUE is -7 and
+        // Each call makes a fresh temporary table name, even on a cache hit; the stored parser
+        // pieces stay. Example: at 1000 ms with nextInt() returning -7, -7 % MAX_VALUE is -7 and
         // the name is "HSQLDB_TEMP_10007". The remainder lies strictly between -MAX_VALUE and
         // MAX_VALUE, so Math.abs never sees Integer.MIN_VALUE and the suffix is never negative.
         Random random = new Random();
@@ -213,7 +213,6 @@ public class CachedParser implements SqlParser {
         ret[1] = mrItems[0] + ret[0] + mrItems[1];
         ret[2] = mrItems[2];
 
-        sqlParserStatement.result.mapReduce = ret;
         // The division is the bind-parameter count of the third item parsed as its own statement,
         // which also puts that text into the cache.
         sqlParserStatement.result.division = getSqlParserStatement(sqlParserStatement.result.mapReduce[2], SqlType.STATEMENT).result.parameterCnt;
@@ -223,7 +222,7 @@ public class CachedParser implements SqlParser {
 
     @Override
     public String replaceWithNamedParameter(String sql, SqlType sqlType, final ParameterCallBack<String> callBack) throws SQLException {
-        SqlParserStatement sqlParserStatement = getSqlParserStatement(sql, SqlType.STATEMENT);
+        SqlParserStatement sqlParserStatement = getSqlParserStatement(sql, sqlType);
         // On a hit the parser is skipped, but the callback still receives the stored parameter
         // names.
         if (sqlParserStatement.result.hasGetNamedParameterSql) {
@@ -245,7 +244,7 @@ public class CachedParser implements SqlParser {
 
     @Override
     public String replaceWithUnnamedParameter(String sql,SqlType sqlType, final ParameterCallBack<Integer> callBack) throws SQLException {
-        SqlParserStatement sqlParserStatement = getSqlParserStatement(sql, SqlType.STATEMENT);
+        SqlParserStatement sqlParserStatement = getSqlParserStatement(sql, sqlType);
         // On a hit the parser is skipped, but the callback still receives the stored parameter
         // positions.
         if (sqlParserStatement.result.hasGetUnnamedParameterSql) {
@@ -411,36 +410,36 @@ public class CachedParser implements SqlParser {
 
 	@Override
 	public Object[] removeLimit(String sql) throws SQLException {
-		return null;
+		return sqlParser.removeLimit(sql);
 	}
 
 	@Override
 	public String removeSelectItem(String sql) throws SQLException {
-		return null;
+		return sqlParser.removeSelectItem(sql);
 	}
 
 	@Override
 	public String replaceTableAndRemoveSelectItem(String sql, String from,
 			String to) throws SQLException {
-		return null;
+		return sqlParser.replaceTableAndRemoveSelectItem(sql, from, to);
 	}
 
 	@Override
 	public int checkConflictKeyColumn(String sql,
 			Map<String, List<String>> tablesKeyColumn) throws SQLException {
-		return 0;
+		return sqlParser.checkConflictKeyColumn(sql, tablesKeyColumn);
 	}
 
 	@Override
 	public String replaceTable(String sql, String from,
 			String to, String alian) throws SQLException {
-		return null;
+		return sqlParser.replaceTable(sql, from, to, alian);
 	}
 
 	@Override
 	public Object[] removeLimit(String sql, int jdbcDialectType)
 			throws SQLException {
-		return null;
+		return sqlParser.removeLimit(sql, jdbcDialectType);
 	}
 
     
