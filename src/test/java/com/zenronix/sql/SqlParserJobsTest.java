@@ -1,0 +1,234 @@
+package com.zenronix.sql;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenronix.sql.SqlParser.SqlType;
+import com.zenronix.sql.parser.CachedParser;
+import com.zenronix.sql.parser.CommonParser;
+import com.zenronix.sql.parser.ParameterCallBack;
+import com.zenronix.sql.util.Constants;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+/**
+ * One test a job, run through both parsers.
+ */
+@RunWith(Parameterized.class)
+public class SqlParserJobsTest {
+
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> parsers() {
+		return Arrays.asList(new Object[][] { { CommonParser.class }, { CachedParser.class } });
+	}
+
+	private final Class<? extends SqlParser> parserClass;
+	private SqlParser parser;
+
+	public SqlParserJobsTest(Class<? extends SqlParser> parserClass) {
+		this.parserClass = parserClass;
+	}
+
+	@Before
+	public void createParser() throws Exception {
+		parser = parserClass.newInstance();
+	}
+
+	/**
+	 * Records what the parser hands to the callback.
+	 */
+	public static class Recorder<E> implements ParameterCallBack<E> {
+		public List<E> received;
+
+		public Map<String, Integer> getParameterName2Index() {
+			return null;
+		}
+
+		public Map<Integer, String> getParameterIndex2Name() {
+			return null;
+		}
+
+		public void callBack(List<E> persistenceIdents) {
+			received = new ArrayList<E>(persistenceIdents);
+		}
+	}
+
+	static Map<String, List<String>> metadata() {
+		Map<String, List<String>> metadata = new HashMap<String, List<String>>();
+		metadata.put("a", Arrays.asList("ID", "NAME"));
+		metadata.put("b", Arrays.asList("ID", "A_ID", "V"));
+		return metadata;
+	}
+
+	@Test
+	public void statementKind() throws Exception {
+		assertEquals(SqlType.UPDATE, parser.getSqlType("UPDATE t SET a = 1 WHERE b = 2"));
+		assertEquals(SqlType.REPLACE, parser.getSqlType("REPLACE INTO t (a) VALUES (1)"));
+	}
+
+	@Test
+	public void tableNamesListEveryTableOnce() throws Exception {
+		assertEquals(Arrays.asList("a", "b", "c"), parser.getTablesNames(
+				"SELECT a.x FROM a JOIN b ON a.id = b.id WHERE a.y IN (SELECT y FROM c) AND EXISTS (SELECT 1 FROM A)"));
+	}
+
+	@Test
+	public void whereText() throws Exception {
+		assertEquals("a = 1 AND b = 2", parser.getWhereClause("DELETE FROM t WHERE a = 1 AND b = 2"));
+	}
+
+	@Test
+	public void featureCode() throws Exception {
+		assertEquals("SCFTW", parser.getFeatureCode("SELECT a FROM t WHERE b = 1"));
+	}
+
+	@Test
+	public void conditionExpressionWithPositions() throws Exception {
+		Recorder<Integer> positions = new Recorder<Integer>();
+		assertEquals("b = ? AND c IN (?, 3)",
+				parser.getConditionExpression("SELECT a FROM t WHERE b = ? AND c IN (?, 3)", positions));
+		assertEquals(Arrays.asList(1, 2), positions.received);
+	}
+
+	@Test
+	public void addSchema() throws Exception {
+		assertEquals("SELECT * FROM s.t x JOIN u ON x.a = u.a",
+				parser.addSchema("SELECT * FROM t AS x JOIN u ON x.a = u.a", "s", "T"));
+		assertEquals("SELECT * FROM s1.t, u", parser.addSchema("SELECT * FROM t, u", Collections.singletonMap("t", "s1")));
+	}
+
+	@Test
+	public void selectAllPerTable() throws Exception {
+		Map<String, String> items = parser.getItemsAsSelectAll("SELECT a.x FROM a, s.b");
+		assertEquals("SELECT * FROM a", items.get("a"));
+		assertEquals("SELECT * FROM s.b", items.get("s.b"));
+	}
+
+	@Test
+	public void singleTableSelectPerTable() throws Exception {
+		Map<String, String> items = parser.getItemsWithConcernedInfo(
+				"SELECT a.name, b.v FROM a, b WHERE a.id = b.a_id AND a.name = ? AND b.v > 3", metadata());
+		assertTrue(items.get("A"), items.get("A").matches("SELECT (name, id|id, name) FROM a WHERE 1 = 1 AND name = \\? AND 1 = 1"));
+		assertTrue(items.get("B"), items.get("B").matches("SELECT (v, a_id|a_id, v) FROM b WHERE 1 = 1 AND 1 = 1 AND v > 3"));
+	}
+
+	@Test
+	public void mapReduceSplitAndDivision() throws Exception {
+		String sql = "SELECT x.k, sum(x.v) FROM (SELECT k, v FROM t WHERE k > ?) x WHERE x.v > ? GROUP BY x.k";
+		String[] items = parser.getItemsAsMapReduce(sql, null);
+		assertTrue(items[0].startsWith("HSQLDB_TEMP_"));
+		assertEquals("SELECT x.k,sum(x.v) FROM " + items[0] + "  x WHERE x.v > ? GROUP BY x.k", items[1]);
+		assertEquals("SELECT k, v FROM t WHERE k > ?", items[2]);
+		assertEquals(1, parser.getParameterDivision(sql));
+	}
+
+	@Test
+	public void toNamedParameters() throws Exception {
+		Recorder<String> names = new Recorder<String>();
+		assertEquals("UPDATE t SET a = :P1, b = :P2 WHERE c = :P3 AND d IN (:P4, :P5)", parser.replaceWithNamedParameter(
+				"UPDATE t SET a = ?, b = ? WHERE c = ? AND d IN (?, ?)", SqlType.STATEMENT, names));
+		assertEquals(Arrays.asList("P1", "P2", "P3", "P4", "P5"), names.received);
+		assertEquals("a = :P1 AND b = :P2", parser.replaceWithNamedParameter("a = ? AND b = ?", SqlType.EXPRESSION, null));
+	}
+
+	@Test
+	public void toUnnamedParametersWithPositions() throws Exception {
+		Recorder<Integer> positions = new Recorder<Integer>();
+		assertEquals("UPDATE t SET a = ?, b = ? WHERE c = ? AND d IN (?, ?)", parser.replaceWithUnnamedParameter(
+				"UPDATE t SET a = :P1, b = :P2 WHERE c = :P3 AND d IN (:P4, :P5)", SqlType.STATEMENT, positions));
+		assertEquals(Arrays.asList(1, 2, 3, 4, 5), positions.received);
+	}
+
+	@Test
+	public void bindParameterNames() throws Exception {
+		assertEquals(Arrays.asList("x", "y"), parser.getBindParameterNames("SELECT a FROM t WHERE b = :x AND c IN (:y)"));
+		assertEquals(Arrays.asList("x", "y"), parser.getExpressionBindParameterNames("b = :x OR c = :y"));
+	}
+
+	@Test
+	public void columnNames() throws Exception {
+		assertEquals(Arrays.asList("a", "t.b", "c", "d"), parser.getColumnsNames("SELECT a, t.b FROM t WHERE c = 1 ORDER BY d"));
+		assertEquals(Arrays.asList("a", "t.b", "c"), parser.getExpressionColumnsNames("a = 1 AND t.b > c"));
+	}
+
+	@Test
+	public void splitWhereByOr() throws Exception {
+		assertEquals(Arrays.asList("SELECT * FROM t WHERE (a = 1) AND c = 3", "SELECT * FROM t WHERE (b = 2) AND c = 3"),
+				parser.getItemsAsAndContact("SELECT * FROM t WHERE (a = 1 OR b = 2) AND c = 3"));
+	}
+
+	@Test
+	public void renameTable() throws Exception {
+		assertEquals("SELECT * FROM t_01 WHERE id = 1", parser.replaceTable("SELECT * FROM t WHERE id = 1", "t", "t_01"));
+		assertEquals("SELECT * FROM t_01 z, t_01 y", parser.replaceTable("SELECT * FROM t, t y", "t", "t_01", "z"));
+	}
+
+	@Test
+	public void selectListReducedToResultNames() throws Exception {
+		assertEquals("SELECT id, n, count(*) FROM a, b", parser.removeSelectItem("SELECT a.id, b.name AS n, count(*) FROM a, b"));
+		assertEquals("SELECT *, n FROM t_9 WHERE t.x = 1",
+				parser.replaceTableAndRemoveSelectItem("SELECT t.*, t.name AS n FROM t WHERE t.x = 1", "t", "t_9"));
+	}
+
+	@Test
+	public void removeLimit() throws Exception {
+		assertArrayEquals(new Object[] { "SELECT * FROM t", 20L, 10L }, parser.removeLimit("SELECT * FROM t LIMIT 10 OFFSET 20"));
+		assertArrayEquals(new Object[] { "SELECT * FROM t", 20L, 10L },
+				parser.removeLimit("SELECT * FROM t LIMIT 20, 10", Constants.MYSQL));
+	}
+
+	@Test
+	public void keyColumnConflict() throws Exception {
+		Map<String, List<String>> keys = Collections.singletonMap("A", Arrays.asList("ID"));
+		assertEquals(0, parser.checkConflictKeyColumn("SELECT x.id FROM a x, b WHERE x.id = b.id", keys));
+		assertEquals(1, parser.checkConflictKeyColumn("SELECT x.id FROM a x WHERE x.id IN (SELECT id FROM b)", keys));
+		assertEquals(2, parser.checkConflictKeyColumn("SELECT x.id, b.id FROM a x, b", keys));
+	}
+
+	@Test
+	public void insertHelpers() throws Exception {
+		assertEquals("SELECT a FROM u", parser.getSelectFromInsert("INSERT INTO t (a) SELECT a FROM u"));
+		assertArrayEquals(new String[] { "INSERT INTO t (a,b) VALUES (?,?)", "SELECT a,b FROM t" },
+				parser.getItemsFromInsert("INSERT INTO t (a, b) VALUES (1, 2)"));
+	}
+
+	@Test
+	public void insertAndUpdateColumns() throws Exception {
+		assertEquals(Arrays.asList("a", "b"), parser.getInsertColumns("REPLACE INTO t (a, b) VALUES (1, 2)"));
+		assertEquals(Arrays.asList("a", "b"), parser.getUpdateColumns("UPDATE t SET a = 1, b = 2 WHERE c = 3"));
+	}
+
+	@Test
+	public void singleTableQueryInEachLimitForm() throws Exception {
+		String sql = "SELECT t.a AS x, t.b FROM s.t t WHERE t.a > 1 AND t.b = ? ORDER BY x DESC, 2 LIMIT 20, 10";
+		List<String> columns = Arrays.asList("A", "B");
+		String select = "SELECT (a, b|b, a)";
+		String where = " FROM s.t WHERE a > 1 AND b = \\?";
+		String orderBy = " ORDER BY a DESC, b";
+		assertMatches(select + where + orderBy + " LIMIT 30", parser.getSingleTableReduceSql(sql, columns, Constants.OTHER));
+		assertMatches(select + where + " AND ROWNUM<31" + orderBy, parser.getSingleTableReduceSql(sql, columns, Constants.ORACLE));
+		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROWNUM VDS_RN FROM \\(" + select + where + orderBy
+				+ "\\) WHERE ROWNUM<31 \\)  t WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
+		assertMatches(select + where + " FETCH FIRST 31 ROWS ONLY" + orderBy, parser.getSingleTableReduceSql(sql, columns, Constants.DB2));
+		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROW_NUMBER\\(\\) OVER\\(" + orderBy
+				+ " \\) AS VDS_RN FROM s.t\\)  t  WHERE VDS_RN<31 AND VDS_RN>20",
+				parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEDB2));
+	}
+
+	static void assertMatches(String regex, String actual) {
+		assertTrue(actual, actual.matches(regex));
+	}
+}
