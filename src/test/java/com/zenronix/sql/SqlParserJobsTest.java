@@ -226,6 +226,14 @@ public class SqlParserJobsTest {
 		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROW_NUMBER\\(\\) OVER\\(" + orderBy
 				+ " \\) AS VDS_RN FROM s.t\\)  t  WHERE VDS_RN<31 AND VDS_RN>20",
 				parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEDB2));
+
+		sql = "SELECT o.id FROM orders o WHERE o.total > 1 ORDER BY o.id LIMIT 10 OFFSET 20";
+		columns = Arrays.asList("ID", "TOTAL");
+		select = "SELECT (id, total|total, id)";
+		where = " FROM orders WHERE total > 1 ORDER BY id";
+		assertMatches("SELECT o.id FROM \\( " + select + ", ROWNUM VDS_RN FROM \\(" + select + where
+				+ "\\) WHERE ROWNUM<31 \\)  o WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
+		assertMatches(select + where + " LIMIT 30", parser.getSingleTableReduceSql(sql, columns, Constants.OTHER));
 	}
 
 	static void assertMatches(String regex, String actual) {

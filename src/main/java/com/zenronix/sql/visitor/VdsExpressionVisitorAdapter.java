@@ -29,9 +29,7 @@ import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeValue;
 import net.sf.jsqlparser.expression.TimestampValue;
-import net.sf.jsqlparser.expression.UserVariable;
 import net.sf.jsqlparser.expression.WhenClause;
-import net.sf.jsqlparser.expression.WithinGroupExpression;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
 import net.sf.jsqlparser.expression.operators.arithmetic.BitwiseAnd;
 import net.sf.jsqlparser.expression.operators.arithmetic.BitwiseOr;
@@ -312,13 +310,6 @@ public class VdsExpressionVisitorAdapter extends VdsBaseVisitor implements Expre
 		}
 	}
 
-	public void visit(WithinGroupExpression withinGroupExpression) {
-		withinGroupExpression.getExprList().accept(this);
-		for (OrderByElement orderByElement : withinGroupExpression.getOrderByElements()) {
-			orderByElement.getExpression().accept(this);
-		}
-	}
-
 	public void visit(ExtractExpression extractExpression) {
 		extractExpression.getExpression().accept(this);
 	}
@@ -343,9 +334,6 @@ public class VdsExpressionVisitorAdapter extends VdsBaseVisitor implements Expre
 
 	public void visit(RegExpMySQLOperator regExpMySQLOperator) {
 		visitBinaryExpression(regExpMySQLOperator);
-	}
-
-	public void visit(UserVariable userVariable) {
 	}
 
 	public void visit(ExpressionList expressionList) {

@@ -22,7 +22,6 @@ import net.sf.jsqlparser.statement.replace.Replace;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.Limit;
-import net.sf.jsqlparser.statement.select.Offset;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectExpressionItem;
@@ -64,10 +63,9 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 	private final List<PlainSelect> ownSelects = new ArrayList<PlainSelect>();
 
 	/**
-	 * The statement's own LIMIT; JSqlParser keeps the OFFSET of "LIMIT n OFFSET m" apart.
+	 * The statement's own LIMIT.
 	 */
 	private Limit ownLimit;
-	private Offset ownOffset;
 
 	/**
 	 * Offset and row count of the statement's own LIMIT. Both stay -1 when there is none or it is
@@ -112,11 +110,9 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 		if (select.getSelectBody() instanceof PlainSelect) {
 			ownSelects.add((PlainSelect) select.getSelectBody());
 			ownLimit = ((PlainSelect) select.getSelectBody()).getLimit();
-			ownOffset = ((PlainSelect) select.getSelectBody()).getOffset();
 		} else if (select.getSelectBody() instanceof SetOperationList) {
 			ownSelects.addAll(((SetOperationList) select.getSelectBody()).getPlainSelects());
 			ownLimit = ((SetOperationList) select.getSelectBody()).getLimit();
-			ownOffset = ((SetOperationList) select.getSelectBody()).getOffset();
 		}
 		if (select.getWithItemsList() != null && !select.getWithItemsList().isEmpty()) {
 			buffer.append("WITH ");
@@ -141,7 +137,7 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 	@Override
 	public void visit(Update update) {
 		int start = buffer.length() + "UPDATE ".length();
-		new UpdateDeParser(expressionDeParser, selectDeParser, buffer).deParse(update);
+		new UpdateDeParser(expressionDeParser, buffer).deParse(update);
 		replaceTargetTables(start, PlainSelect.getStringList(update.getTables(), true, false), update.getTables());
 	}
 
@@ -245,6 +241,21 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 			inOwnSelect = outer;
 		}
 
+		/**
+		 * JSqlParser writes a WITH item as its text; its select is walked here, so that its tables
+		 * are renamed too.
+		 */
+		@Override
+		public void visit(WithItem withItem) {
+			getBuffer().append(withItem.getName());
+			if (withItem.getWithItemList() != null) {
+				getBuffer().append(" ").append(PlainSelect.getStringList(withItem.getWithItemList(), true, true));
+			}
+			getBuffer().append(" AS (");
+			withItem.getSelectBody().accept(this);
+			getBuffer().append(")");
+		}
+
 		@Override
 		public void visit(AllColumns allColumns) {
 			if (!writeResultName(allColumns)) {
@@ -301,23 +312,6 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 			}
 			if (!limitRemoved) {
 				super.deparseLimit(limit);
-			}
-		}
-
-		@Override
-		public void deparseOffset(Offset offsetClause) {
-			if (offsetClause != ownOffset) {
-				super.deparseOffset(offsetClause);
-				return;
-			}
-			if (offsetClause.isOffsetJdbcParameter()) {
-				offset = -1;
-				size = -1;
-			} else if (size != -1) {
-				offset = offsetClause.getOffset();
-			}
-			if (!limitRemoved) {
-				super.deparseOffset(offsetClause);
 			}
 		}
 	}
