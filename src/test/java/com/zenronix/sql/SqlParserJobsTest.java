@@ -88,6 +88,11 @@ public class SqlParserJobsTest {
 	@Test
 	public void whereText() throws Exception {
 		assertEquals("a = 1 AND b = 2", parser.getWhereClause("DELETE FROM t WHERE a = 1 AND b = 2"));
+		String nested = "a IN (SELECT b FROM u WHERE c = 1)";
+		assertEquals(nested, parser.getWhereClause("SELECT * FROM t WHERE " + nested));
+		assertEquals(nested, parser.getWhereClause("DELETE FROM t WHERE " + nested));
+		assertEquals(nested, parser.getWhereClause("UPDATE t SET x = 1 WHERE " + nested));
+		assertEquals(null, parser.getWhereClause("SELECT * FROM (SELECT * FROM t WHERE x = 1) s"));
 	}
 
 	@Test
@@ -142,6 +147,7 @@ public class SqlParserJobsTest {
 				"UPDATE t SET a = ?, b = ? WHERE c = ? AND d IN (?, ?)", SqlType.STATEMENT, names));
 		assertEquals(Arrays.asList("P1", "P2", "P3", "P4", "P5"), names.received);
 		assertEquals("a = :P1 AND b = :P2", parser.replaceWithNamedParameter("a = ? AND b = ?", SqlType.EXPRESSION, null));
+		assertEquals("sum(a) > :P1 AND b = :P2", parser.replaceWithNamedParameter("sum(a) > ? AND b = ?", SqlType.EXPRESSION, null));
 	}
 
 	@Test
@@ -156,12 +162,15 @@ public class SqlParserJobsTest {
 	public void bindParameterNames() throws Exception {
 		assertEquals(Arrays.asList("x", "y"), parser.getBindParameterNames("SELECT a FROM t WHERE b = :x AND c IN (:y)"));
 		assertEquals(Arrays.asList("x", "y"), parser.getExpressionBindParameterNames("b = :x OR c = :y"));
+		assertEquals(Arrays.asList("x", "y"),
+				parser.getExpressionBindParameterNames("a IN (SELECT id FROM t WHERE b = :x) AND c = :y"));
 	}
 
 	@Test
 	public void columnNames() throws Exception {
 		assertEquals(Arrays.asList("a", "t.b", "c", "d"), parser.getColumnsNames("SELECT a, t.b FROM t WHERE c = 1 ORDER BY d"));
 		assertEquals(Arrays.asList("a", "t.b", "c"), parser.getExpressionColumnsNames("a = 1 AND t.b > c"));
+		assertEquals(Arrays.asList("a", "b", "c"), parser.getExpressionColumnsNames("count(a) > 1 AND b IN (SELECT c FROM t)"));
 	}
 
 	@Test

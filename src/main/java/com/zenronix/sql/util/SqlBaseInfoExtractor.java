@@ -93,6 +93,10 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
     //with-as语句或类似的语法关键词,用来和普通表名进行区分
     private List<String> otherItemNames;
 
+    public SqlBaseInfoExtractor() {
+        init();
+    }
+
     @Override
     public void visit(Delete delete) {
 
@@ -230,7 +234,9 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
         // The name is stored in lower case to match the lowercase lookup in visit(Table).
         otherItemNames.add(withItem.getName().toLowerCase());
         featureCode.append("w");
+        final String ownWhereClause = whereClause;
         withItem.getSelectBody().accept(this);
+        whereClause = ownWhereClause;
 
     }
 
@@ -309,8 +315,7 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
         if (plainSelect.getWhere() != null) {
             featureCode.append("W");
             int lenthBefore=featureCode.length();
-            // This is set before the WHERE is walked, so a nested select visited later with its
-            // own WHERE overwrites it.
+            // A nested select walked later keeps its own WHERE to itself, see visit(SubSelect).
             whereClause = plainSelect.getWhere().toString();
             plainSelect.getWhere().accept(this);
             int lenthAfter=featureCode.length();
@@ -356,7 +361,9 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
 
     @Override
     public void visit(SubSelect subSelect) {
+        final String ownWhereClause = whereClause;
         subSelect.getSelectBody().accept(this);
+        whereClause = ownWhereClause;
     }
 
 
@@ -430,7 +437,7 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
     public void visit(LateralSubSelect lateralSubSelect) {
 
         featureCode.append("L");
-        lateralSubSelect.getSubSelect().getSelectBody().accept(this);
+        visit(lateralSubSelect.getSubSelect());
     }
 
     private void init() {
