@@ -106,6 +106,11 @@ public class SqlParserJobsTest {
 		assertEquals("b = ? AND c IN (?, 3)",
 				parser.getConditionExpression("SELECT a FROM t WHERE b = ? AND c IN (?, 3)", positions));
 		assertEquals(Arrays.asList(1, 2), positions.received);
+		assertEquals("(? IS NULL OR b = ?)", parser.getConditionExpression("SELECT a FROM t WHERE (? IS NULL OR b = ?)", positions));
+		assertEquals(Arrays.asList(1, 2), positions.received);
+		assertEquals("a IN (SELECT b FROM u WHERE c = ?) AND d = ?",
+				parser.getConditionExpression("SELECT * FROM t WHERE a IN (SELECT b FROM u WHERE c = ?) AND d = ?", positions));
+		assertEquals(Arrays.asList(1, 2), positions.received);
 	}
 
 	@Test
@@ -148,6 +153,15 @@ public class SqlParserJobsTest {
 		assertEquals(Arrays.asList("P1", "P2", "P3", "P4", "P5"), names.received);
 		assertEquals("a = :P1 AND b = :P2", parser.replaceWithNamedParameter("a = ? AND b = ?", SqlType.EXPRESSION, null));
 		assertEquals("sum(a) > :P1 AND b = :P2", parser.replaceWithNamedParameter("sum(a) > ? AND b = ?", SqlType.EXPRESSION, null));
+		assertEquals("SELECT :P1 FROM t WHERE a = :P2",
+				parser.replaceWithNamedParameter("SELECT ? FROM t WHERE a = ?", SqlType.STATEMENT, names));
+		assertEquals(Arrays.asList("P1", "P2"), names.received);
+		assertEquals("SELECT a FROM t WHERE (:P1 IS NULL OR b = :P2)",
+				parser.replaceWithNamedParameter("SELECT a FROM t WHERE (? IS NULL OR b = ?)", SqlType.STATEMENT, null));
+		assertEquals("SELECT CASE WHEN a = :P1 THEN :P2 ELSE b END FROM t WHERE c = :P3", parser.replaceWithNamedParameter(
+				"SELECT CASE WHEN a = ? THEN ? ELSE b END FROM t WHERE c = ?", SqlType.STATEMENT, null));
+		assertEquals("INSERT INTO t (a, b) SELECT x, :P1 FROM u WHERE y = :P2",
+				parser.replaceWithNamedParameter("INSERT INTO t (a, b) SELECT x, ? FROM u WHERE y = ?", SqlType.STATEMENT, null));
 	}
 
 	@Test
@@ -156,6 +170,9 @@ public class SqlParserJobsTest {
 		assertEquals("UPDATE t SET a = ?, b = ? WHERE c = ? AND d IN (?, ?)", parser.replaceWithUnnamedParameter(
 				"UPDATE t SET a = :P1, b = :P2 WHERE c = :P3 AND d IN (:P4, :P5)", SqlType.STATEMENT, positions));
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5), positions.received);
+		assertEquals("SELECT ? FROM t WHERE a = ?",
+				parser.replaceWithUnnamedParameter("SELECT :P2 FROM t WHERE a = :P1", SqlType.STATEMENT, positions));
+		assertEquals(Arrays.asList(2, 1), positions.received);
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.update.Update;
 import net.sf.jsqlparser.util.deparser.ExpressionDeParser;
+import net.sf.jsqlparser.util.deparser.SelectDeParser;
 
 /**
  * Every public method parses its SQL again through getSqlParserStatement and works on that fresh
@@ -181,6 +182,7 @@ public class CommonParser implements SqlParser {
 				}
 			};
 			deParser.setBuffer(new StringBuilder());
+			deParser.setSelectVisitor(new SelectDeParser(deParser, deParser.getBuffer()));
 
 			expression.accept(deParser);
 

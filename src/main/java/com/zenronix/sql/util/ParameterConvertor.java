@@ -6,16 +6,20 @@ import java.util.Map;
 import java.util.Queue;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
+import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.CastExpression;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.JdbcNamedParameter;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.Parenthesis;
+import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.relational.Between;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.InExpression;
+import net.sf.jsqlparser.expression.operators.relational.IsNullExpression;
 import net.sf.jsqlparser.statement.replace.Replace;
 import net.sf.jsqlparser.statement.select.Join;
+import net.sf.jsqlparser.statement.select.SelectExpressionItem;
 import net.sf.jsqlparser.statement.update.Update;
 
 /*
@@ -253,6 +257,49 @@ public class ParameterConvertor extends StatementVisitorAdapter {
 			Expression expression = getParameter();
 			cast.setLeftExpression(expression);
 		}
+	}
+
+	/**
+	 * Visits an expression that may itself be a parameter, and returns what stands in its place:
+	 * the result of getParameter when it is one, the expression itself otherwise.
+	 */
+	private Expression convert(Expression expression) {
+		expression.accept(this);
+		if (!parameterFlag) {
+			return expression;
+		}
+		parameterFlag = false;
+		processedParameterCnt++;
+		return getParameter();
+	}
+
+	@Override
+	public void visit(SelectExpressionItem selectExpressionItem) {
+		selectExpressionItem.setExpression(convert(selectExpressionItem.getExpression()));
+	}
+
+	@Override
+	public void visit(IsNullExpression isNullExpression) {
+		isNullExpression.setLeftExpression(convert(isNullExpression.getLeftExpression()));
+	}
+
+	@Override
+	public void visit(CaseExpression caseExpression) {
+		if (caseExpression.getSwitchExpression() != null) {
+			caseExpression.setSwitchExpression(convert(caseExpression.getSwitchExpression()));
+		}
+		for (Expression whenClause : caseExpression.getWhenClauses()) {
+			whenClause.accept(this);
+		}
+		if (caseExpression.getElseExpression() != null) {
+			caseExpression.setElseExpression(convert(caseExpression.getElseExpression()));
+		}
+	}
+
+	@Override
+	public void visit(WhenClause whenClause) {
+		whenClause.setWhenExpression(convert(whenClause.getWhenExpression()));
+		whenClause.setThenExpression(convert(whenClause.getThenExpression()));
 	}
 
 	@Override
