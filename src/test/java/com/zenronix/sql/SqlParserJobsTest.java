@@ -200,6 +200,8 @@ public class SqlParserJobsTest {
 	public void renameTable() throws Exception {
 		assertEquals("SELECT * FROM t_01 WHERE id = 1", parser.replaceTable("SELECT * FROM t WHERE id = 1", "t", "t_01"));
 		assertEquals("SELECT * FROM t_01 z, t_01 y", parser.replaceTable("SELECT * FROM t, t y", "t", "t_01", "z"));
+		assertEquals("SELECT * FROM orders_07 orders, items WHERE orders.id = items.oid", parser.replaceTable(
+				"SELECT * FROM orders, items WHERE orders.id = items.oid", "orders", "orders_07", "orders"));
 	}
 
 	@Test
@@ -248,9 +250,9 @@ public class SqlParserJobsTest {
 		assertMatches(select + where + " AND ROWNUM<31" + orderBy, parser.getSingleTableReduceSql(sql, columns, Constants.ORACLE));
 		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROWNUM VDS_RN FROM \\(" + select + where + orderBy
 				+ "\\) WHERE ROWNUM<31 \\)  t WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
-		assertMatches(select + where + " FETCH FIRST 31 ROWS ONLY" + orderBy, parser.getSingleTableReduceSql(sql, columns, Constants.DB2));
+		assertMatches(select + where + orderBy + " FETCH FIRST 31 ROWS ONLY", parser.getSingleTableReduceSql(sql, columns, Constants.DB2));
 		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROW_NUMBER\\(\\) OVER\\(" + orderBy
-				+ " \\) AS VDS_RN FROM s.t\\)  t  WHERE VDS_RN<31 AND VDS_RN>20",
+				+ " \\) AS VDS_RN" + where + "\\)  t  WHERE VDS_RN<31 AND VDS_RN>20",
 				parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEDB2));
 
 		sql = "SELECT o.id FROM orders o WHERE o.total > 1 ORDER BY o.id LIMIT 10 OFFSET 20";
@@ -260,6 +262,9 @@ public class SqlParserJobsTest {
 		assertMatches("SELECT o.id FROM \\( " + select + ", ROWNUM VDS_RN FROM \\(" + select + where
 				+ "\\) WHERE ROWNUM<31 \\)  o WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
 		assertMatches(select + where + " LIMIT 30", parser.getSingleTableReduceSql(sql, columns, Constants.OTHER));
+
+		assertEquals("SELECT ID, A FROM orders FETCH FIRST 6 ROWS ONLY",
+				parser.getSingleTableReduceSql("SELECT * FROM orders LIMIT 5", Arrays.asList("ID", "A"), Constants.DB2));
 	}
 
 	static void assertMatches(String regex, String actual) {

@@ -335,13 +335,6 @@ public class SelectSqlSingleTableSpliter {
                 }
             }
 
-            if (type == 5) {
-                if (limit != null) {
-
-                    itemsb.append(" FETCH FIRST " + limit + " ROWS ONLY");
-                }
-            }
-
         } else {
             if (type == 1) {
                 if (limit != null) {
@@ -363,10 +356,13 @@ public class SelectSqlSingleTableSpliter {
             }
         }
 
-        // Only the plain LIMIT form goes at the end; types 1, 4, 5 and 6 place the limit
-        // elsewhere.
+        // The plain LIMIT form and type 5's FETCH FIRST go at the end, after ORDER BY; types 1, 4
+        // and 6 place the limit elsewhere.
         if (type != 5 && type != 6 && type != 1 && type != 4 && limit != null) {
             itemsb.append(limit);
+        }
+        if (type == 5 && limit != null) {
+            itemsb.append(" FETCH FIRST " + limit + " ROWS ONLY");
         }
 
         // The original select items as written, used as the outer list when the query is wrapped.
@@ -392,13 +388,14 @@ public class SelectSqlSingleTableSpliter {
         } else if (type == 6 && limit != null && orderby != null) {
             // With no offset the built query is used as is. Otherwise, for LIMIT 10 OFFSET 20,
             // VDS_RN<31 AND VDS_RN>20 keeps rows 21 to 30. The ORDER BY text goes inside OVER(),
-            // hence the orderby != null condition.
+            // hence the orderby != null condition, and the inner query keeps the FROM and WHERE
+            // that the built query holds before it.
             if (limitObject.getOffset() <= 0) {
 
                 item = itemsb + " FETCH FIRST " + limit + " ROWS ONLY";
             } else {
                 item = selectItemTemp + " FROM ( " + itemsb.substring(0, pos) + ", ROW_NUMBER() OVER(" + orderby
-                        + " ) AS VDS_RN FROM " + table.getFullyQualifiedName() + ") "
+                        + " ) AS VDS_RN" + itemsb.substring(pos, itemsb.length() - orderby.length()) + ") "
                         + (table.getAlias() == null ? "" : table.getAlias()) + "  WHERE VDS_RN<" + limit
                         + " AND VDS_RN>" + limitObject.getOffset();
             }

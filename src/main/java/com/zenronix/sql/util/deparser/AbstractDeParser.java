@@ -4,7 +4,7 @@ import net.sf.jsqlparser.schema.Table;
 
 /**
  * Base for de-parsers that rename one table: init() sets the name to match (from) and its
- * replacement (to), and optionally an alias to add when a table has none.
+ * replacement (to), and optionally an alias to add to a renamed table that has none.
  */
 public abstract class AbstractDeParser {
 	protected String from;
@@ -66,14 +66,13 @@ public abstract class AbstractDeParser {
 		if (table.getName() != null) {
 			if (from != null && table.getName().equalsIgnoreCase(from)) {
 				stringBuffer.append(to);
+				// toAlias never overrides an alias the table already has.
+				if (table.getAlias() == null && toAlias != null) {
+					stringBuffer.append(" " + toAlias);
+				}
 			} else {
 				stringBuffer.append(table.getName());
 			}
-		}
-		 
-		// toAlias never overrides an alias the table already has.
-		if (table.getAlias() == null && toAlias != null) {
-			stringBuffer.append(" " + toAlias);
 		}
 
 		return stringBuffer.toString();
