@@ -93,6 +93,10 @@ public class SqlParserJobsTest {
 		assertEquals(nested, parser.getWhereClause("DELETE FROM t WHERE " + nested));
 		assertEquals(nested, parser.getWhereClause("UPDATE t SET x = 1 WHERE " + nested));
 		assertEquals(null, parser.getWhereClause("SELECT * FROM (SELECT * FROM t WHERE x = 1) s"));
+		assertEquals("k = ?", parser.getWhereClause("REPLACE INTO u (a, b) SELECT a, b FROM v WHERE k = ?"));
+		assertEquals("k IN (SELECT k FROM w WHERE z = 1)",
+				parser.getWhereClause("REPLACE INTO u (a) SELECT a FROM v WHERE k IN (SELECT k FROM w WHERE z = 1)"));
+		assertEquals(null, parser.getWhereClause("REPLACE INTO u (a, b) VALUES (1, 2)"));
 	}
 
 	@Test
@@ -202,6 +206,16 @@ public class SqlParserJobsTest {
 		assertEquals("SELECT * FROM t_01 z, t_01 y", parser.replaceTable("SELECT * FROM t, t y", "t", "t_01", "z"));
 		assertEquals("SELECT * FROM orders_07 orders, items WHERE orders.id = items.oid", parser.replaceTable(
 				"SELECT * FROM orders, items WHERE orders.id = items.oid", "orders", "orders_07", "orders"));
+		String update = "UPDATE t SET x = u.y FROM u JOIN v ON u.k = v.k WHERE t.id = u.id AND u.z = ?";
+		assertEquals("UPDATE t SET x = u.y FROM u_01 JOIN v ON u.k = v.k WHERE t.id = u.id AND u.z = ?",
+				parser.replaceTable(update, "u", "u_01"));
+		assertEquals("UPDATE t SET x = u.y FROM u JOIN v_01 v ON u.k = v.k WHERE t.id = u.id AND u.z = ?",
+				parser.replaceTable(update, "v", "v_01", "v"));
+		assertEquals("UPDATE t SET x = s.y FROM (SELECT * FROM u_01 WHERE q = ?) s WHERE t.id = s.id",
+				parser.replaceTable("UPDATE t SET x = s.y FROM (SELECT * FROM u WHERE q = ?) s WHERE t.id = s.id", "u", "u_01"));
+		assertEquals("REPLACE u_01 (a, b) SELECT a, b FROM u_01 WHERE k = ?",
+				parser.replaceTable("REPLACE INTO u (a, b) SELECT a, b FROM u WHERE k = ?", "u", "u_01"));
+		assertEquals("REPLACE u_01 (a, b)  VALUES(1, 2)", parser.replaceTable("REPLACE INTO u (a, b) VALUES (1, 2)", "u", "u_01"));
 	}
 
 	@Test

@@ -166,7 +166,10 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
             }
         }
 
-        if (replace.getItemsList() != null) {
+        // The select of REPLACE ... SELECT is the statement's own, as INSERT's is: its WHERE is kept.
+        if (replace.getItemsList() instanceof SubSelect) {
+            ((SubSelect) replace.getItemsList()).getSelectBody().accept(this);
+        } else if (replace.getItemsList() != null) {
             replace.getItemsList().accept(this);
         }
     }

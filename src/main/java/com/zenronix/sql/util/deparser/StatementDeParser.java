@@ -21,12 +21,14 @@ import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.replace.Replace;
 import net.sf.jsqlparser.statement.select.AllColumns;
 import net.sf.jsqlparser.statement.select.AllTableColumns;
+import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.Limit;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectExpressionItem;
 import net.sf.jsqlparser.statement.select.SelectItem;
 import net.sf.jsqlparser.statement.select.SetOperationList;
+import net.sf.jsqlparser.statement.select.SubSelect;
 import net.sf.jsqlparser.statement.select.WithItem;
 import net.sf.jsqlparser.statement.truncate.Truncate;
 import net.sf.jsqlparser.statement.update.Update;
@@ -137,8 +139,26 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 	@Override
 	public void visit(Update update) {
 		int start = buffer.length() + "UPDATE ".length();
-		new UpdateDeParser(expressionDeParser, buffer).deParse(update);
+		// JSqlParser writes the FROM item and joins as their text; they and the WHERE are written here.
+		Update head = new Update();
+		head.setTables(update.getTables());
+		head.setColumns(update.getColumns());
+		head.setExpressions(update.getExpressions());
+		new UpdateDeParser(expressionDeParser, buffer).deParse(head);
 		replaceTargetTables(start, PlainSelect.getStringList(update.getTables(), true, false), update.getTables());
+		if (update.getFromItem() != null) {
+			buffer.append(" FROM ");
+			update.getFromItem().accept(selectDeParser);
+			if (update.getJoins() != null) {
+				for (Join join : update.getJoins()) {
+					selectDeParser.deparseJoin(join);
+				}
+			}
+		}
+		if (update.getWhere() != null) {
+			buffer.append(" WHERE ");
+			update.getWhere().accept(expressionDeParser);
+		}
 	}
 
 	@Override
@@ -151,7 +171,13 @@ public class StatementDeParser extends AbstractDeParser implements StatementVisi
 	@Override
 	public void visit(Replace replace) {
 		int start = buffer.length() + "REPLACE ".length();
-		new ReplaceDeParser(expressionDeParser, selectDeParser, buffer).deParse(replace);
+		ReplaceDeParser replaceDeParser = new ReplaceDeParser(expressionDeParser, selectDeParser, buffer);
+		replaceDeParser.deParse(replace);
+		// JSqlParser writes the select of REPLACE ... SELECT last, as its text; it is walked again here.
+		if (replace.getItemsList() instanceof SubSelect) {
+			buffer.setLength(buffer.length() - replace.getItemsList().toString().length());
+			replace.getItemsList().accept(replaceDeParser);
+		}
 		replaceTargetTables(start, replace.getTable().getFullyQualifiedName(), Collections.singletonList(replace.getTable()));
 	}
 
