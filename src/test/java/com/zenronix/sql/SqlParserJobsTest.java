@@ -137,6 +137,15 @@ public class SqlParserJobsTest {
 				"SELECT a.name, b.v FROM a, b WHERE a.id = b.a_id AND a.name = ? AND b.v > 3", metadata());
 		assertTrue(items.get("A"), items.get("A").matches("SELECT (name, id|id, name) FROM a WHERE 1 = 1 AND name = \\? AND 1 = 1"));
 		assertTrue(items.get("B"), items.get("B").matches("SELECT (v, a_id|a_id, v) FROM b WHERE 1 = 1 AND 1 = 1 AND v > 3"));
+		items = parser.getItemsWithConcernedInfo(
+				"SELECT x.name, y.v FROM a AS x, b AS y WHERE x.id = y.a_id AND x.name = ? AND y.v > 3", metadata());
+		assertMatches("SELECT (name, id|id, name) FROM a WHERE 1 = 1 AND name = \\? AND 1 = 1", items.get("A"));
+		assertMatches("SELECT (name, id|id, name) FROM a WHERE id = 1",
+				parser.getItemsWithConcernedInfo("SELECT x.name FROM a AS x WHERE x.id = 1", metadata()).get("A"));
+		assertMatches("SELECT (ID, VALID_FROM|VALID_FROM, ID) FROM t WHERE \\( id = 1\\) or \\( valid_from > 2\\)",
+				parser.getItemsWithConcernedInfo("SELECT * FROM t WHERE id = 1 UNION SELECT * FROM t WHERE valid_from > 2",
+						Collections.singletonMap("t", Arrays.asList("ID", "VALID_FROM"))).get("T"));
+		assertTrue(parser.getItemsWithConcernedInfo("SELECT 1, 2", metadata()).isEmpty());
 	}
 
 	@Test
@@ -164,6 +173,8 @@ public class SqlParserJobsTest {
 				parser.replaceWithNamedParameter("SELECT a FROM t WHERE (? IS NULL OR b = ?)", SqlType.STATEMENT, null));
 		assertEquals("SELECT CASE WHEN a = :P1 THEN :P2 ELSE b END FROM t WHERE c = :P3", parser.replaceWithNamedParameter(
 				"SELECT CASE WHEN a = ? THEN ? ELSE b END FROM t WHERE c = ?", SqlType.STATEMENT, null));
+		assertEquals("SELECT * FROM t WHERE (a, b) IN (SELECT x, y FROM u WHERE z = :P1)",
+				parser.replaceWithNamedParameter("SELECT * FROM t WHERE (a, b) IN (SELECT x, y FROM u WHERE z = ?)", SqlType.STATEMENT, null));
 		assertEquals("INSERT INTO t (a, b) SELECT x, :P1 FROM u WHERE y = :P2",
 				parser.replaceWithNamedParameter("INSERT INTO t (a, b) SELECT x, ? FROM u WHERE y = ?", SqlType.STATEMENT, null));
 	}
@@ -198,6 +209,12 @@ public class SqlParserJobsTest {
 	public void splitWhereByOr() throws Exception {
 		assertEquals(Arrays.asList("SELECT * FROM t WHERE (a = 1) AND c = 3", "SELECT * FROM t WHERE (b = 2) AND c = 3"),
 				parser.getItemsAsAndContact("SELECT * FROM t WHERE (a = 1 OR b = 2) AND c = 3"));
+		assertEquals(Arrays.asList("SELECT * FROM t WHERE NOT (a = 1 OR b = 2) AND c = 3"),
+				parser.getItemsAsAndContact("SELECT * FROM t WHERE NOT (a = 1 OR b = 2) AND c = 3"));
+		assertEquals(Arrays.asList("SELECT * FROM t WHERE a = 1", "SELECT * FROM t WHERE b = 2", "SELECT * FROM u"),
+				parser.getItemsAsAndContact("SELECT * FROM t WHERE a = 1 OR b = 2 UNION SELECT * FROM u"));
+		String with = "WITH w AS (SELECT * FROM t) SELECT * FROM w WHERE ";
+		assertEquals(Arrays.asList(with + "a = 1", with + "b = 2"), parser.getItemsAsAndContact(with + "a = 1 OR b = 2"));
 	}
 
 	@Test
@@ -238,6 +255,7 @@ public class SqlParserJobsTest {
 		assertEquals(0, parser.checkConflictKeyColumn("SELECT x.id FROM a x, b WHERE x.id = b.id", keys));
 		assertEquals(1, parser.checkConflictKeyColumn("SELECT x.id FROM a x WHERE x.id IN (SELECT id FROM b)", keys));
 		assertEquals(2, parser.checkConflictKeyColumn("SELECT x.id, b.id FROM a x, b", keys));
+		assertEquals(0, parser.checkConflictKeyColumn("SELECT x.id, x.pid FROM a x", keys));
 	}
 
 	@Test
@@ -261,12 +279,13 @@ public class SqlParserJobsTest {
 		String where = " FROM s.t WHERE a > 1 AND b = \\?";
 		String orderBy = " ORDER BY a DESC, b";
 		assertMatches(select + where + orderBy + " LIMIT 30", parser.getSingleTableReduceSql(sql, columns, Constants.OTHER));
-		assertMatches(select + where + " AND ROWNUM<31" + orderBy, parser.getSingleTableReduceSql(sql, columns, Constants.ORACLE));
+		assertMatches(select + " FROM \\(" + select + where + orderBy + "\\) WHERE ROWNUM<31",
+				parser.getSingleTableReduceSql(sql, columns, Constants.ORACLE));
 		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROWNUM VDS_RN FROM \\(" + select + where + orderBy
 				+ "\\) WHERE ROWNUM<31 \\)  t WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
-		assertMatches(select + where + orderBy + " FETCH FIRST 31 ROWS ONLY", parser.getSingleTableReduceSql(sql, columns, Constants.DB2));
+		assertMatches(select + where + orderBy + " FETCH FIRST 30 ROWS ONLY", parser.getSingleTableReduceSql(sql, columns, Constants.DB2));
 		assertMatches("SELECT t.a AS x, t.b FROM \\( " + select + ", ROW_NUMBER\\(\\) OVER\\(" + orderBy
-				+ " \\) AS VDS_RN" + where + "\\)  t  WHERE VDS_RN<31 AND VDS_RN>20",
+				+ " \\) AS VDS_RN" + where + "\\)  t  WHERE VDS_RN<=30 AND VDS_RN>20",
 				parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEDB2));
 
 		sql = "SELECT o.id FROM orders o WHERE o.total > 1 ORDER BY o.id LIMIT 10 OFFSET 20";
@@ -277,8 +296,14 @@ public class SqlParserJobsTest {
 				+ "\\) WHERE ROWNUM<31 \\)  o WHERE VDS_RN>20", parser.getSingleTableReduceSql(sql, columns, Constants.SINGLEORACLE));
 		assertMatches(select + where + " LIMIT 30", parser.getSingleTableReduceSql(sql, columns, Constants.OTHER));
 
-		assertEquals("SELECT ID, A FROM orders FETCH FIRST 6 ROWS ONLY",
+		assertEquals("SELECT ID, A FROM orders FETCH FIRST 5 ROWS ONLY",
 				parser.getSingleTableReduceSql("SELECT * FROM orders LIMIT 5", Arrays.asList("ID", "A"), Constants.DB2));
+		assertEquals("SELECT ID, A FROM orders FETCH FIRST 5 ROWS ONLY",
+				parser.getSingleTableReduceSql("SELECT * FROM orders LIMIT 5", Arrays.asList("ID", "A"), Constants.SINGLEDB2));
+		// a table alias written with AS qualifies the columns as well
+		assertMatches(select + " FROM orders WHERE total > 1",
+				parser.getSingleTableReduceSql("SELECT o.id FROM orders AS o WHERE o.total > 1", columns, Constants.OTHER));
+		assertEquals(null, parser.getSingleTableReduceSql("SELECT 1", columns, Constants.OTHER));
 	}
 
 	static void assertMatches(String regex, String actual) {

@@ -540,14 +540,15 @@ public class CommonParser implements SqlParser {
 		List<String> sqls = new ArrayList<String>();
 		for(Statement statement : statements){
 			String andContactSql = statement.toString();
-			andContactSql  = andContactSql.replaceAll("\\sAS\\s", " ");
+			// A WITH item's AS stays, as its select follows it.
+			andContactSql  = andContactSql.replaceAll("\\sAS\\s(?!\\()", " ");
 			sqls.add(andContactSql);
 		}
 
 		// The split statements are stored on the result and returned in the order the splitter
 		// produced them.
 		sqlParserStatement.result.andContactSql = sqls;
-		sqlParserStatement.result.hasGetConcernedItem = true;
+		sqlParserStatement.result.hasGetAndContactItem = true;
 
 		return sqls;
 	}
@@ -1038,10 +1039,10 @@ public class CommonParser implements SqlParser {
 			for(String keyColumn : entrySL.getValue()){
 				for(Map.Entry<String, List<Column>> entrySLC : columns.entrySet()){
 					// Matches only qualified references to the key column. For example, with key
-					// column ID and alias A, "B.ID" ends with ID and is longer. It counts as a
+					// column ID and alias A, "B.ID" ends with ".ID"; "B.PID" does not. It counts as a
 					// conflict (2) unless one of its columns is written "A.ID". The first conflict
 					// found returns at once.
-					if(entrySLC.getKey().endsWith(keyColumn.toUpperCase()) && (entrySLC.getKey().length() != keyColumn.length())){
+					if(entrySLC.getKey().endsWith("." + keyColumn.toUpperCase()) && (entrySLC.getKey().length() != keyColumn.length())){
 						String fullcolumnName = aliaName + "." + keyColumn;
 						if(!fullcolumnName.equalsIgnoreCase(entrySLC.getKey())){
 							boolean found = false;

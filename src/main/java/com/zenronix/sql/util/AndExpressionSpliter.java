@@ -60,9 +60,12 @@ public class AndExpressionSpliter extends ExpressionVisitorAdapter {
 	@Override
 	public void visit(Parenthesis parenthesis) {
 		// A child visitor keeps the inner pieces apart from this visitor's state. Each piece is
-		// then wrapped in its own parentheses.
+		// then wrapped in its own parentheses. NOT (a OR b) needs both to fail, so it stays whole.
 		AndExpressionSpliter extractAndExpressionVisitor = new AndExpressionSpliter();
 		parenthesis.getExpression().accept(extractAndExpressionVisitor);
+		if (parenthesis.isNot() && extractAndExpressionVisitor.hasOrExpression) {
+			return;
+		}
 		singleExpression = extractAndExpressionVisitor.singleExpression;
 		hasOrExpression = extractAndExpressionVisitor.hasOrExpression;
 		for (Expression andExpression : extractAndExpressionVisitor.andExpressions){

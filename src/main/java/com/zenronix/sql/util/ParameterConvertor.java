@@ -177,12 +177,17 @@ public class ParameterConvertor extends StatementVisitorAdapter {
 
 	@Override
 	public void visit(InExpression inExpression) {
-		inExpression.getLeftExpression().accept(this);
-		if (parameterFlag) {
-			parameterFlag = false;
-			processedParameterCnt++;
-			Expression expression = getParameter();
-			inExpression.setLeftExpression(expression);
+		if (inExpression.getLeftExpression() != null) {
+			inExpression.getLeftExpression().accept(this);
+			if (parameterFlag) {
+				parameterFlag = false;
+				processedParameterCnt++;
+				Expression expression = getParameter();
+				inExpression.setLeftExpression(expression);
+			}
+		}
+		if (inExpression.getLeftItemsList() != null) {
+			inExpression.getLeftItemsList().accept(this);
 		}
 		inExpression.getRightItemsList().accept(this);
 	}

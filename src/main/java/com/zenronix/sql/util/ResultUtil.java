@@ -31,7 +31,7 @@ public class ResultUtil {
                                                            Collection<String> allColumns) {
         Collection<String> tableNames = new HashSet<String>();
         if (table.getAlias() != null)
-            tableNames.add(table.getAlias().toString().trim().toUpperCase());
+            tableNames.add(table.getAlias().getName().trim().toUpperCase());
         if (table.getName() != null)
             tableNames.add(table.getName().trim().toUpperCase());
         // The qualified name is always added, so a qualifier written as schema.table can match
@@ -61,7 +61,7 @@ public class ResultUtil {
     public static boolean judgeColumnInConcernedTables(Column column, Table table, Collection<String> allColumns) {
         Collection<String> tableNames = new HashSet<String>();
         if (table.getAlias() != null)
-            tableNames.add(table.getAlias().toString().trim().toUpperCase());
+            tableNames.add(table.getAlias().getName().trim().toUpperCase());
         if (table.getName() != null)
             tableNames.add(table.getName().trim().toUpperCase());
         tableNames.add(table.getFullyQualifiedName().trim().toUpperCase());

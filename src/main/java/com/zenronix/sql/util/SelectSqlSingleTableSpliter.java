@@ -117,14 +117,16 @@ public class SelectSqlSingleTableSpliter {
 
     /**
      * Creates the collections init() and buildItems() depend on, so it must run before them. When
-     * set operations are present nothing is built and item keeps its earlier value.
+     * set operations are present, or the select has no FROM item, nothing is built and item keeps
+     * its earlier value.
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	public void extract4WC() throws SQLException {
         columns = new HashSet<Column>();
         columnsNames = new HashSet<String>();
         allTableColumns = new HashMap<String, AllTableColumns>();
-        if (vdsSelectVisitor.getSetOperationListSubSelectVisitor().isEmpty()) {
+        if (vdsSelectVisitor.getSetOperationListSubSelectVisitor().isEmpty()
+                && !vdsSelectVisitor.getVdsFromItemVisitors().isEmpty()) {
             this.extractWithoutSetOperations();
         }
     }
@@ -141,6 +143,7 @@ public class SelectSqlSingleTableSpliter {
     public void init() {
         columns.clear();
         allTableColumns.clear();
+        isAllColumns = false;
         table = null;
         for (VdsFromItemVisitor vdsFromItemVisitor : vdsSelectVisitor.getVdsFromItemVisitors()) {
             // Each pass overwrites table, leaving the first table of the last from-item visitor.
@@ -229,7 +232,7 @@ public class SelectSqlSingleTableSpliter {
                         // With an alias only the alias qualifier matches; without one, the name or
                         // qualified name does.
                         if (table.getAlias() != null) {
-                            if (column.getTable().getName().equalsIgnoreCase(table.getAlias().toString().trim())) {
+                            if (column.getTable().getName().equalsIgnoreCase(table.getAlias().getName().trim())) {
                                 isConcernedColumn = true;
                             }
                         } else if (column.getTable().getName().equalsIgnoreCase(table.getName())
@@ -328,22 +331,22 @@ public class SelectSqlSingleTableSpliter {
             }
 
             // The limit text starts with a space (e.g. " ROWNUM<31"), so it joins directly after
-            // AND or WHERE.
-            if (type == 1) {
+            // AND or WHERE. With an ORDER BY it goes outside the ordered query instead, see below.
+            if (type == 1 && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
                 if (limit != null) {
                     itemsb.append(" AND" + limit);
                 }
             }
 
         } else {
-            if (type == 1) {
+            if (type == 1 && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
                 if (limit != null) {
                     itemsb.append(" WHERE" + limit);
                 }
             }
         }
 
-        String orderby = null;
+        String orderby = "";
         if (vdsSelectVisitor.getVdsOrderByExpressionVisitors() != null) {
             orderby = deparseOrderBy(vdsSelectVisitor);
         }
@@ -385,20 +388,23 @@ public class SelectSqlSingleTableSpliter {
             item = selectItemTemp + " FROM ( " + itemsb.substring(0, pos) + ", ROWNUM VDS_RN FROM (" + itemsb
                     + ") WHERE" + limit + " ) " + (table.getAlias() == null ? "" : table.getAlias())
                     + " WHERE VDS_RN>" + vdsSelectVisitor.getPlainSelect().getLimit().getOffset();
-        } else if (type == 6 && limit != null && orderby != null) {
+        } else if (type == 6 && limit != null) {
             // With no offset the built query is used as is. Otherwise, for LIMIT 10 OFFSET 20,
-            // VDS_RN<31 AND VDS_RN>20 keeps rows 21 to 30. The ORDER BY text goes inside OVER(),
-            // hence the orderby != null condition, and the inner query keeps the FROM and WHERE
-            // that the built query holds before it.
+            // VDS_RN<=30 AND VDS_RN>20 keeps rows 21 to 30. The ORDER BY text, if any, goes inside
+            // OVER(), and the inner query keeps the FROM and WHERE that the built query holds
+            // before it.
             if (limitObject.getOffset() <= 0) {
 
                 item = itemsb + " FETCH FIRST " + limit + " ROWS ONLY";
             } else {
                 item = selectItemTemp + " FROM ( " + itemsb.substring(0, pos) + ", ROW_NUMBER() OVER(" + orderby
                         + " ) AS VDS_RN" + itemsb.substring(pos, itemsb.length() - orderby.length()) + ") "
-                        + (table.getAlias() == null ? "" : table.getAlias()) + "  WHERE VDS_RN<" + limit
+                        + (table.getAlias() == null ? "" : table.getAlias()) + "  WHERE VDS_RN<=" + limit
                         + " AND VDS_RN>" + limitObject.getOffset();
             }
+        } else if (type == 1 && limit != null && vdsSelectVisitor.getVdsOrderByExpressionVisitors() != null) {
+            // ROWNUM is taken from the ordered rows, so it keeps the top ones.
+            item = itemsb.substring(0, pos) + " FROM (" + itemsb + ") WHERE" + limit;
         } else {
             item = itemsb.toString();
         }
@@ -472,7 +478,8 @@ public class SelectSqlSingleTableSpliter {
                     throw new SQLException("[Sql parser errror, cannot contain JdbcParameter in vds limit]");
                 }
                 if (limit.getRowCount() >= 0) {
-                    buffer.append(limit.getRowCount() + limit.getOffset() + 1);
+                    // Example: LIMIT 10 OFFSET 20 gives 30, the first 30 rows.
+                    buffer.append(limit.getRowCount() + limit.getOffset());
                 } else {
                     if (limit.isLimitNull()) {
                         throw new SQLException("[Sql parser errror, limit not null");

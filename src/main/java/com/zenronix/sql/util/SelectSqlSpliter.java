@@ -319,7 +319,7 @@ public class SelectSqlSpliter {
 					// metadata list holds its upper-cased name.
 					if (column.getTable().getName() != null) {
 						if (table.getAlias() != null) {
-							if (column.getTable().getName().equalsIgnoreCase(table.getAlias().toString().trim())) {
+							if (column.getTable().getName().equalsIgnoreCase(table.getAlias().getName().trim())) {
 								isConcernedColumn = true;
 							}
 						} else {
@@ -442,13 +442,14 @@ public class SelectSqlSpliter {
 		boolean changed;
 		StringBuilder tmp = new StringBuilder("");
 		int selectPos1 = item1.indexOf("SELECT");
-		int fromPos1 = item1.indexOf("FROM");
-		int wherePos1 = item1.indexOf("WHERE");
+		int fromPos1 = item1.indexOf(" FROM ") + 1;
+		int wherePos1 = item1.indexOf(" WHERE ") + 1;
 		int selectPos2 = item2.indexOf("SELECT");
-		int fromPos2 = item2.indexOf("FROM");
-		int wherePos2 = item2.indexOf("WHERE");
-		// fromPos - 1 drops the space before FROM. The +6 and +5 offsets below skip the SELECT and
-		// WHERE keywords.
+		int fromPos2 = item2.indexOf(" FROM ") + 1;
+		int wherePos2 = item2.indexOf(" WHERE ") + 1;
+		// FROM and WHERE are found only as words, so a name that holds them is not cut; a missing
+		// WHERE gives 0. fromPos - 1 drops the space before FROM. The +6 and +5 offsets below skip
+		// the SELECT and WHERE keywords.
 		tmp.append(item1.substring(0, fromPos1 - 1));
 		changed = false;
 		for (String item1Column : item1.substring(selectPos1 + 6, fromPos1).split(",")) {
@@ -476,12 +477,12 @@ public class SelectSqlSpliter {
 			if (!itemColumns.contains(item2Column.trim().toUpperCase()))
 				tmp.append(", " + item2Column.trim());
 		}
-		if (wherePos2 == -1)
+		if (wherePos2 == 0)
 			tmp.append(item2.substring(fromPos2 - 1));
 		else
 			tmp.append(item2.substring(fromPos2 - 1, wherePos2 - 1));
 		// 合并where子句，使用or
-		if (wherePos1 != -1 && wherePos2 != -1) {
+		if (wherePos1 != 0 && wherePos2 != 0) {
 			// A WHERE is kept only when both sides filter. If either side reads the whole table,
 			// the merged query must too, so no condition is written.
 			StringBuilder whereClause = new StringBuilder(" WHERE (");
@@ -605,7 +606,8 @@ public class SelectSqlSpliter {
 		innerSql=select.toString();
 		outerSqlPrefix=outerPrefix.toString();
 		outerSqlSuffix="";
-		if (vdsSelectVisitor.getSubSelectVisitors().size() == 1 && vdsSelectVisitor.getSelectItems().size() == 1) {
+		if (vdsSelectVisitor.getSubSelectVisitors().size() == 1 && vdsSelectVisitor.getSelectItems().size() == 1
+				&& vdsSelectVisitor.getPlainSelect().getFromItem().getAlias() != null) {
 			outerSqlSuffix+=vdsSelectVisitor.getPlainSelect().getFromItem().getAlias();
 		}
 		if (select.getLimit() != null) {

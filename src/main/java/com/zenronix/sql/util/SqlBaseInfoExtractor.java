@@ -100,8 +100,8 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
     @Override
     public void visit(Delete delete) {
 
-        // Each top-level statement replaces the lists and feature code, so a reused instance does
-        // not mix tables from earlier statements.
+        // Each top-level statement replaces the lists, feature code, WHERE and parameter count, so
+        // a reused instance does not mix in earlier statements.
         init();
 
         sqlType = SqlParser.SqlType.DELETE;
@@ -444,6 +444,8 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
     }
 
     private void init() {
+        parameterCnt = 0;
+        whereClause = null;
         otherItemNames = new ArrayList<String>();
         tables = new ArrayList<Table>();
         tablesNames = new ArrayList<String>();

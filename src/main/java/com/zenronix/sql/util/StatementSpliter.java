@@ -68,8 +68,8 @@ public class StatementSpliter implements StatementVisitor, SelectVisitor  {
     public void visit(Select select) {
         if (select.getSelectBody() instanceof PlainSelect) {
             PlainSelect plainSelect = (PlainSelect) select.getSelectBody();
-            // The null check comes first, so SplitWhere is never given a null expression. A Select
-            // whose body is not a PlainSelect adds nothing to statements.
+            // The null check comes first, so SplitWhere is never given a null expression. Each part
+            // keeps the statement's WITH items.
             if (plainSelect.getWhere() != null && SplitWhere(plainSelect.getWhere()) == true) {
                 for (Expression andExpression : extractAndExpressionVisitor.getAndExpressions()) {
                     Select select_t = new Select();
@@ -79,10 +79,18 @@ public class StatementSpliter implements StatementVisitor, SelectVisitor  {
                     ResultUtil.simpleCopyPlaintSelect(plainSelect_t, plainSelect);
                     plainSelect_t.setWhere(andExpression);
                     select_t.setSelectBody(plainSelect_t);
+                    select_t.setWithItemsList(select.getWithItemsList());
                     statements.add(select_t);
                 }
             } else {
                 statements.add(select);
+            }
+        } else {
+            // A set operation is split member by member; each statement made keeps the WITH items.
+            int first = statements.size();
+            select.getSelectBody().accept(this);
+            for (Statement statement : statements.subList(first, statements.size())) {
+                ((Select) statement).setWithItemsList(select.getWithItemsList());
             }
         }
     }

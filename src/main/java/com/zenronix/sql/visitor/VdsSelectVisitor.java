@@ -82,11 +82,14 @@ public class VdsSelectVisitor extends VdsBaseVisitor implements SelectVisitor {
 		}
 
 		FromItem fitems = plainSelect.getFromItem();
-		VdsFromItemVisitor vdsFromItemVisitor = new VdsFromItemVisitor();
-		// Index 0 is the main FROM item. Later entries follow one per join, in join order.
-		vdsFromItemVisitors.add(vdsFromItemVisitor);
-		vdsFromItemVisitor.setPlainSelect(plainSelect);
-		fitems.accept(vdsFromItemVisitor);
+		// Index 0 is the main FROM item, when there is one. Later entries follow one per join, in
+		// join order.
+		if (fitems != null) {
+			VdsFromItemVisitor vdsFromItemVisitor = new VdsFromItemVisitor();
+			vdsFromItemVisitors.add(vdsFromItemVisitor);
+			vdsFromItemVisitor.setPlainSelect(plainSelect);
+			fitems.accept(vdsFromItemVisitor);
+		}
 
 		List<Join> jitems = plainSelect.getJoins();
 

@@ -7,6 +7,8 @@ import com.zenronix.sql.parser.CommonParser;
 
 import java.util.Arrays;
 
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+
 import org.junit.Test;
 
 /**
@@ -41,5 +43,14 @@ public class StatementVisitorAdapterTest {
 		assertEquals(Arrays.asList("a", "b", "c", "d", "e"),
 				parser.getColumnsNames("INSERT INTO t (a, b) SELECT c, d FROM u WHERE e = 1"));
 		assertEquals(Arrays.asList("a", "b", "c"), parser.getColumnsNames("UPDATE t SET a = b + 1 WHERE c = 1"));
+	}
+
+	@Test
+	public void extractorReusedForAnotherStatementStartsAfresh() throws Exception {
+		SqlBaseInfoExtractor extractor = new SqlBaseInfoExtractor();
+		CCJSqlParserUtil.parse("SELECT a FROM t WHERE b = ? AND c = ?").accept(extractor);
+		CCJSqlParserUtil.parse("SELECT a FROM u").accept(extractor);
+		assertEquals(0, extractor.getParameterCnt());
+		assertEquals(null, extractor.getWhereClause());
 	}
 }
