@@ -2,6 +2,7 @@ package com.zenronix.sql.parser;
 
 import com.zenronix.sql.SqlParser;
 import com.zenronix.sql.util.ColumnsNamesFinder;
+import com.zenronix.sql.util.Constants;
 import com.zenronix.sql.util.ExColumnsNamesFinder;
 import com.zenronix.sql.util.ParameterConvertor;
 import com.zenronix.sql.util.ParameterNamesFinder;
@@ -921,8 +922,8 @@ public class CommonParser implements SqlParser {
 	 */
 	@Override
 	public Object[] removeLimit(String sql) throws SQLException {
-		// Uses dialect 1 when no dialect is given.
-		return removeLimit(sql,1);
+		// Uses the ORACLE dialect when no dialect is given.
+		return removeLimit(sql,Constants.ORACLE);
 	}
 
 	@Override

@@ -41,10 +41,10 @@ public class SelectSqlSingleTableSpliter {
     protected String item;
 
     /**
-     * Selects how the limit is written: 1 and 4 as ROWNUM conditions, 5 and 6 as FETCH FIRST or
-     * ROW_NUMBER(), any other value as LIMIT.
+     * Selects how the limit is written, by a Constants code: ORACLE and SINGLEORACLE as ROWNUM
+     * conditions, DB2 and SINGLEDB2 as FETCH FIRST or ROW_NUMBER(), any other value as LIMIT.
      */
-    protected int type = 0;
+    protected int type = Constants.OTHER;
     /**
      * Column names of the table, compared with upper-cased names, so they must be upper case. They
      * also become the select list when all columns are wanted or none matched.
@@ -303,7 +303,7 @@ public class SelectSqlSingleTableSpliter {
                 if (vdsWhereExpressionVisitor.isContainSubSelect()
                         || !ResultUtil.judgeColumnsAllInConcernedTables(vdsWhereExpressionVisitor.getColumns(), table,
                         concernedTableColumns)) {
-                    itemsb.append("1" + "=" + "1");
+                    itemsb.append("1=1");
                 } else {
                     // temporarily strip table qualifiers so the condition fits the single-table query
                     for (Column column : vdsWhereExpressionVisitor.getColumns()) {
@@ -332,14 +332,14 @@ public class SelectSqlSingleTableSpliter {
 
             // The limit text starts with a space (e.g. " ROWNUM<31"), so it joins directly after
             // AND or WHERE. With an ORDER BY it goes outside the ordered query instead, see below.
-            if (type == 1 && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
+            if (type == Constants.ORACLE && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
                 if (limit != null) {
                     itemsb.append(" AND" + limit);
                 }
             }
 
         } else {
-            if (type == 1 && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
+            if (type == Constants.ORACLE && vdsSelectVisitor.getVdsOrderByExpressionVisitors() == null) {
                 if (limit != null) {
                     itemsb.append(" WHERE" + limit);
                 }
@@ -351,20 +351,20 @@ public class SelectSqlSingleTableSpliter {
             orderby = deparseOrderBy(vdsSelectVisitor);
         }
 
-        // ORDER BY is copied only when there is a limit or type is 4. It follows the WHERE,
-        // including any ROWNUM condition in it.
-        if (limit != null || type == 4) {
+        // ORDER BY is copied only when there is a limit or type is SINGLEORACLE. It follows the
+        // WHERE, including any ROWNUM condition in it.
+        if (limit != null || type == Constants.SINGLEORACLE) {
             if (vdsSelectVisitor.getVdsOrderByExpressionVisitors() != null) {
                 itemsb.append(orderby);
             }
         }
 
-        // The plain LIMIT form and type 5's FETCH FIRST go at the end, after ORDER BY; types 1, 4
-        // and 6 place the limit elsewhere.
-        if (type != 5 && type != 6 && type != 1 && type != 4 && limit != null) {
+        // The plain LIMIT form and DB2's FETCH FIRST go at the end, after ORDER BY; ORACLE,
+        // SINGLEORACLE and SINGLEDB2 place the limit elsewhere.
+        if (type != Constants.DB2 && type != Constants.SINGLEDB2 && type != Constants.ORACLE && type != Constants.SINGLEORACLE && limit != null) {
             itemsb.append(limit);
         }
-        if (type == 5 && limit != null) {
+        if (type == Constants.DB2 && limit != null) {
             itemsb.append(" FETCH FIRST " + limit + " ROWS ONLY");
         }
 
@@ -383,12 +383,12 @@ public class SelectSqlSingleTableSpliter {
         // Example, LIMIT 10 OFFSET 20: the inner query keeps ROWNUM<31 and the outer one
         // VDS_RN>20, leaving rows 21 to 30. The alias is repeated on the derived table so the
         // original select items can still refer to it.
-        if (type == 4 && limit != null) {
+        if (type == Constants.SINGLEORACLE && limit != null) {
             // wrap with ROWNUM so the rows before the offset can be skipped
             item = selectItemTemp + " FROM ( " + itemsb.substring(0, pos) + ", ROWNUM VDS_RN FROM (" + itemsb
                     + ") WHERE" + limit + " ) " + (table.getAlias() == null ? "" : table.getAlias())
                     + " WHERE VDS_RN>" + vdsSelectVisitor.getPlainSelect().getLimit().getOffset();
-        } else if (type == 6 && limit != null) {
+        } else if (type == Constants.SINGLEDB2 && limit != null) {
             // With no offset the built query is used as is. Otherwise, for LIMIT 10 OFFSET 20,
             // VDS_RN<=30 AND VDS_RN>20 keeps rows 21 to 30. The ORDER BY text, if any, goes inside
             // OVER(), and the inner query keeps the FROM and WHERE that the built query holds
@@ -402,7 +402,7 @@ public class SelectSqlSingleTableSpliter {
                         + (table.getAlias() == null ? "" : table.getAlias()) + "  WHERE VDS_RN<=" + limit
                         + " AND VDS_RN>" + limitObject.getOffset();
             }
-        } else if (type == 1 && limit != null && vdsSelectVisitor.getVdsOrderByExpressionVisitors() != null) {
+        } else if (type == Constants.ORACLE && limit != null && vdsSelectVisitor.getVdsOrderByExpressionVisitors() != null) {
             // ROWNUM is taken from the ordered rows, so it keeps the top ones.
             item = itemsb.substring(0, pos) + " FROM (" + itemsb + ") WHERE" + limit;
         } else {
@@ -455,8 +455,8 @@ public class SelectSqlSingleTableSpliter {
     public String deparseLimit(Limit limit) throws SQLException {
         StringBuilder buffer = new StringBuilder("");
         switch (type) {
-            case 1:
-            case 4:
+            case Constants.ORACLE:
+            case Constants.SINGLEORACLE:
                 if (limit.isRowCountJdbcParameter() || limit.isOffsetJdbcParameter()) {
                     throw new SQLException("[Sql parser errror, cannot contain JdbcParameter in vds limit]");
                 }
@@ -472,8 +472,8 @@ public class SelectSqlSingleTableSpliter {
                     }
                 }
                 break;
-            case 5:
-            case 6:
+            case Constants.DB2:
+            case Constants.SINGLEDB2:
                 if (limit.isRowCountJdbcParameter() || limit.isOffsetJdbcParameter()) {
                     throw new SQLException("[Sql parser errror, cannot contain JdbcParameter in vds limit]");
                 }
