@@ -27,7 +27,7 @@ public interface SqlParser {
 
     public String getConditionExpression(String sql, ParameterCallBack<Integer> callBack) throws SQLException;
     
-    public String addSchema(String sql, String where, String replace) throws SQLException;
+    public String addSchema(String sql, String schemaName, String tableName) throws SQLException;
     
     public String addSchema(String sql, Map<String, String> schema) throws SQLException;
     
@@ -58,7 +58,7 @@ public interface SqlParser {
     
     public List<String> getItemsAsAndContact(String sql) throws SQLException;
 
-    public String replaceTable(String where, String from, String to) throws SQLException;
+    public String replaceTable(String sql, String from, String to) throws SQLException;
 
     public String replaceTableAndRemoveSelectItem(String sql, String from, String to) throws SQLException;
     
@@ -66,11 +66,11 @@ public interface SqlParser {
     
     public SqlType getSqlType(String sql) throws SQLException;
 
-    public Map<String, String> getItemsWithConcernedInfo(String sql, Map<String, List<String>> tablesKeyColumn) throws SQLException;
+    public Map<String, String> getItemsWithConcernedInfo(String sql, Map<String, List<String>> tablesColumns) throws SQLException;
     
     public int checkConflictKeyColumn(String sql, Map<String, List<String>> tablesKeyColumn) throws SQLException;
 
-    public String replaceTable(String sql, String from, String us_by_fr, String to) throws SQLException;
+    public String replaceTable(String sql, String from, String to, String toAlias) throws SQLException;
 
     public String getSelectFromInsert(String sql) throws SQLException;
 
@@ -80,7 +80,7 @@ public interface SqlParser {
 
     public List<String> getUpdateColumns(String sql) throws SQLException;
     
-    public String getSingleTableReduceSql(String sql, List<String> pks,int type) throws SQLException;
+    public String getSingleTableReduceSql(String sql, List<String> tableColumns,int type) throws SQLException;
     
     public Object[] removeLimit(String sql) throws SQLException;
     

@@ -88,8 +88,8 @@ public class CachedParser implements SqlParser {
     }
 
     @Override
-    public String addSchema(String sql, String where, String replace) throws SQLException {
-        return sqlParser.addSchema(sql, where, replace);
+    public String addSchema(String sql, String schemaName, String tableName) throws SQLException {
+        return sqlParser.addSchema(sql, schemaName, tableName);
     }
     
     @Override
@@ -403,9 +403,9 @@ public class CachedParser implements SqlParser {
     }
 
     @Override
-    public String getSingleTableReduceSql(String sql,List<String> pks,int type)
+    public String getSingleTableReduceSql(String sql,List<String> tableColumns,int type)
     		throws SQLException {
-    	return sqlParser.getSingleTableReduceSql(sql, pks,type);
+    	return sqlParser.getSingleTableReduceSql(sql, tableColumns,type);
     }
 
 	@Override
@@ -432,8 +432,8 @@ public class CachedParser implements SqlParser {
 
 	@Override
 	public String replaceTable(String sql, String from,
-			String to, String alian) throws SQLException {
-		return sqlParser.replaceTable(sql, from, to, alian);
+			String to, String toAlias) throws SQLException {
+		return sqlParser.replaceTable(sql, from, to, toAlias);
 	}
 
 	@Override
