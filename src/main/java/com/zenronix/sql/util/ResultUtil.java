@@ -26,7 +26,6 @@ public class ResultUtil {
      * Names are trimmed and upper-cased before comparing, so allColumns must hold upper-case names
      * or unqualified columns never match.
      */
-    @SuppressWarnings("rawtypes")
 	public static boolean judgeColumnsAllInConcernedTables(Collection<Column> columns, Table table,
                                                            Collection<String> allColumns) {
         Collection<String> tableNames = new HashSet<String>();
@@ -37,8 +36,8 @@ public class ResultUtil {
         // The qualified name is always added, so a qualifier written as schema.table can match
         // too.
         tableNames.add(table.getFullyQualifiedName().trim().toUpperCase());
-        for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-            Column column = (Column) iterator.next();
+        for (Iterator<Column> iterator = columns.iterator(); iterator.hasNext();) {
+            Column column = iterator.next();
             // A qualified column is judged by its qualifier alone. An unqualified one is judged by
             // whether allColumns has its name.
             if (column.getTable().getName() != null) {

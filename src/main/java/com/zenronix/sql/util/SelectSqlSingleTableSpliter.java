@@ -83,7 +83,6 @@ public class SelectSqlSingleTableSpliter {
      */
     protected Map<String, AllTableColumns> allTableColumns;
 
-    @SuppressWarnings("rawtypes")
 	protected Collection<Column> columns;
 
     protected Table table;
@@ -92,7 +91,6 @@ public class SelectSqlSingleTableSpliter {
      * Upper-cased bare and qualified names already in the select list, so a column referenced both
      * ways appears once.
      */
-    @SuppressWarnings("rawtypes")
 	protected Collection<String> columnsNames;
 
     protected String[] mapReduce;
@@ -120,7 +118,6 @@ public class SelectSqlSingleTableSpliter {
      * set operations are present, or the select has no FROM item, nothing is built and item keeps
      * its earlier value.
      */
-    @SuppressWarnings({ "rawtypes", "unchecked" })
 	public void extract4WC() throws SQLException {
         columns = new HashSet<Column>();
         columnsNames = new HashSet<String>();
@@ -148,7 +145,7 @@ public class SelectSqlSingleTableSpliter {
         for (VdsFromItemVisitor vdsFromItemVisitor : vdsSelectVisitor.getVdsFromItemVisitors()) {
             // Each pass overwrites table, leaving the first table of the last from-item visitor.
             // next() throws NoSuchElementException if a visitor holds no tables.
-            table = (Table) vdsFromItemVisitor.getTables().iterator().next();
+            table = vdsFromItemVisitor.getTables().iterator().next();
         }
 
         for (VdsSelectItemVisitor vdsSelectItemVisitor : vdsSelectVisitor.getVdsSelectItemVisitors()) {
@@ -186,7 +183,6 @@ public class SelectSqlSingleTableSpliter {
         }
     }
 
-    @SuppressWarnings("rawtypes")
 	public void buildItems() throws SQLException {
         Collection<String> concernedTableColumns = tableColumns;
         columnsNames.clear();
@@ -221,8 +217,8 @@ public class SelectSqlSingleTableSpliter {
         } else {
             isFirst = true;
             boolean isConcernedColumn = false;
-            for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-                Column column = (Column) iterator.next();
+            for (Iterator<Column> iterator = columns.iterator(); iterator.hasNext();) {
+                Column column = iterator.next();
 
                 // Skips a column already taken under its bare or qualified name.
                 if (!columnsNames.contains(column.getFullyQualifiedName().trim().toUpperCase())
@@ -421,7 +417,6 @@ public class SelectSqlSingleTableSpliter {
     public String deparseOrderBy(VdsSelectVisitor vdsSelectVisitor) {
         PlainSelect plainSelect = vdsSelectVisitor.getPlainSelect();
         boolean oracleSiblings = plainSelect.isOracleSiblings();
-        @SuppressWarnings("unchecked")
 		List<OrderByElement> orderByElements = plainSelect.getOrderByElements();
         StringBuilder buffer = new StringBuilder("");
         if (oracleSiblings) {

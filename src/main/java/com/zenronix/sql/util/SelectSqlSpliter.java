@@ -112,7 +112,6 @@ public class SelectSqlSpliter {
 		mapReduce[0]=outerSqlPrefix;
 		mapReduce[1]=outerSqlSuffix;
 		mapReduce[2]=innerSql;
-		return;
 	}
 	
 	/**
@@ -120,11 +119,9 @@ public class SelectSqlSpliter {
 	 * table used in several branches ends up as one combined item.
 	 */
 	public void extract4SetOperations() throws SQLException {
-		VdsSelectVisitor vdsSelectVisitortmp = null;
 		for(VdsSelectVisitor setOperationVisitor : vdsSelectVisitor.getSetOperationListSubSelectVisitor()) {
-			vdsSelectVisitortmp=setOperationVisitor;
 			SelectSqlSpliter vdsSelectExtract = new SelectSqlSpliter();
-			vdsSelectExtract.setVdsSelectVisitor(vdsSelectVisitortmp);
+			vdsSelectExtract.setVdsSelectVisitor(setOperationVisitor);
 			vdsSelectExtract.setTablesColumns(getTablesColumns());
 			vdsSelectExtract.extract4WC();
 			addItems(vdsSelectExtract.getItems());
@@ -145,13 +142,11 @@ public class SelectSqlSpliter {
 	 * of replaced.
 	 */
 	public void addItems(Map<String, String> items) {
-		  Map.Entry<String, String> itemSet = null;
 		  String key = null;
 		  String value = null;
 		  for(Map.Entry<String, String> entry:items.entrySet()) {
-			  itemSet=entry;
-			  key=itemSet.getKey();
-			  value=itemSet.getValue();
+			  key=entry.getKey();
+			  value=entry.getValue();
 			  if (this.items.get(key)!=null) {
 				  value=combineItem(this.items.get(key), value);
 			  }
@@ -163,17 +158,12 @@ public class SelectSqlSpliter {
 	public void buildSubSelectItems() throws SQLException {
 		// Subqueries in select items, FROM items and WHERE are split recursively and merged into
 		// this instance's items.
-		VdsSelectItemVisitor vdsSelectItemVisitor = null;
-		VdsSelectVisitor tmpVdsSelectVisitor = null;
-		VdsFromItemVisitor vdsFromItemVisitor = null;
 		//处理子查询-SelectItem
-		for (VdsSelectItemVisitor selectItemVisitor : vdsSelectVisitor.getVdsSelectItemVisitors()) {
-			vdsSelectItemVisitor=selectItemVisitor;
+		for (VdsSelectItemVisitor vdsSelectItemVisitor : vdsSelectVisitor.getVdsSelectItemVisitors()) {
 			if (vdsSelectItemVisitor.getVdsSelectItemExpressionVisitor() != null
 					&& vdsSelectItemVisitor.getVdsSelectItemExpressionVisitor().getSubSelectVisitors() != null)
-				for (VdsSelectVisitor subVisitor : vdsSelectItemVisitor.getVdsSelectItemExpressionVisitor()
+				for (VdsSelectVisitor tmpVdsSelectVisitor : vdsSelectItemVisitor.getVdsSelectItemExpressionVisitor()
 						.getSubSelectVisitors()) {
-					tmpVdsSelectVisitor=subVisitor;
 					SelectSqlSpliter tmpVdsSelectExtract = new SelectSqlSpliter();
 					if (log.isDebugEnabled()) {
 						log.debug("Extract from SubSelect in SelectItem|" + tmpVdsSelectVisitor.getPlainSelect());
@@ -185,10 +175,8 @@ public class SelectSqlSpliter {
 				}
 		}
 		// 处理子查询-FromItem
-		for (VdsFromItemVisitor fromItemVisitor : vdsSelectVisitor.getVdsFromItemVisitors()) {
-			vdsFromItemVisitor=fromItemVisitor;
-			for (VdsSelectVisitor subVisitor : vdsFromItemVisitor.getSubSelectVisitors()) {
-				tmpVdsSelectVisitor=subVisitor;
+		for (VdsFromItemVisitor vdsFromItemVisitor : vdsSelectVisitor.getVdsFromItemVisitors()) {
+			for (VdsSelectVisitor tmpVdsSelectVisitor : vdsFromItemVisitor.getSubSelectVisitors()) {
 				SelectSqlSpliter tmpVdsSelectExtract = new SelectSqlSpliter();
 				if (log.isDebugEnabled()) {
 					log.debug("Extract from SubSelect in FromItem|" + tmpVdsSelectVisitor.getPlainSelect());
@@ -203,8 +191,7 @@ public class SelectSqlSpliter {
 		// 处理子查询-where-Clause
 		VdsExpressionVisitorAdapter vdsWhereExpressionVisitorAdapter = vdsSelectVisitor.getVdsWhereExpressionVisitor();
 		if (vdsWhereExpressionVisitorAdapter != null) {
-			for (VdsSelectVisitor subVisitor : vdsWhereExpressionVisitorAdapter.getSubSelectVisitors()) {
-				tmpVdsSelectVisitor=subVisitor;
+			for (VdsSelectVisitor tmpVdsSelectVisitor : vdsWhereExpressionVisitorAdapter.getSubSelectVisitors()) {
 				SelectSqlSpliter tmpVdsSelectExtract = new SelectSqlSpliter();
 				if (log.isDebugEnabled()) {
 					log.debug("Extract from SubSelect in whereClause|" + tmpVdsSelectVisitor.getPlainSelect());
@@ -457,16 +444,14 @@ public class SelectSqlSpliter {
 		}
 		if(!changed) {
 			tmp = new StringBuilder("SELECT ");
-			String tmp_s = null;
 			boolean isFirst=true;
 			// Columns come out upper-cased, without duplicates, and in HashSet order, not in the
 			// order item1 had.
 			for(String itemColumn:itemColumns) {
-				tmp_s = itemColumn;
 				if(isFirst)
-				    tmp.append(tmp_s);
+				    tmp.append(itemColumn);
 				else
-				    tmp.append(", "+tmp_s);
+				    tmp.append(", "+itemColumn);
 				isFirst=false;
 			}
 		}
@@ -505,9 +490,7 @@ public class SelectSqlSpliter {
 		if (concernedTableColumns != null) {
 			return concernedTableColumns;
 		} else {
-			String key = null;
-			for (String s : tablesColumns.keySet()) {
-				key = s;
+			for (String key : tablesColumns.keySet()) {
 				if (key.equalsIgnoreCase(tableName)) {
 					concernedTableColumns = tablesColumns.get(key);
 					if (concernedTableColumns != null) {
@@ -614,6 +597,5 @@ public class SelectSqlSpliter {
 			limit = select.getLimit();
 			outerSqlSuffix+=limit;
 		}
-		return;
 	}
 }
