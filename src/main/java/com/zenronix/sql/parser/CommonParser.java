@@ -276,7 +276,7 @@ public class CommonParser implements SqlParser {
 	 * @see com.zenronix.sql.SqlParser#addSchema(java.lang.String, java.util.Map)
 	 */
 	@Override
-	public String addSchema(String sql, Map<String, String> model) throws SQLException {
+	public String addSchema(String sql, Map<String, String> schema) throws SQLException {
 		SqlParserStatement sqlParserStatement = getSqlParserStatement(sql, SqlType.STATEMENT);
 
 		for (Table table : sqlParserStatement.result.tables) { 
@@ -286,7 +286,7 @@ public class CommonParser implements SqlParser {
 
 			// Unlike the single-table overload, this lookup uses the table name exactly as
 			// written, so case must match the map keys.
-			String schemaName = model.get(table.getName());
+			String schemaName = schema.get(table.getName());
 			if(schemaName != null){
 				table.setSchemaName(schemaName);				
 			}
@@ -535,9 +535,9 @@ public class CommonParser implements SqlParser {
 
 		SqlParserStatement sqlParserStatement = this.getSqlParserStatement(sql,SqlType.STATEMENT);  
 
-		StatementSpliter vdsStatementSplitVisitor = new StatementSpliter();
-		sqlParserStatement.statement.accept(vdsStatementSplitVisitor);
-		List<Statement> statements = vdsStatementSplitVisitor.getStatements();
+		StatementSpliter statementSpliter = new StatementSpliter();
+		sqlParserStatement.statement.accept(statementSpliter);
+		List<Statement> statements = statementSpliter.getStatements();
 		List<String> sqls = new ArrayList<String>();
 		for(Statement statement : statements){
 			String andContactSql = statement.toString();
@@ -1035,7 +1035,7 @@ public class CommonParser implements SqlParser {
 		for(Map.Entry<String,List<String>> entrySL : tablesKeyColumns.entrySet()){
 			Alias alias = tables.get(entrySL.getKey()).getAlias();
 			// Without an alias the expected qualified name becomes ".column".
-			String aliaName = alias == null ? "" : alias.getName().toUpperCase();
+			String aliasName = alias == null ? "" : alias.getName().toUpperCase();
 
 			for(String keyColumn : entrySL.getValue()){
 				for(Map.Entry<String, List<Column>> entrySLC : columns.entrySet()){
@@ -1044,7 +1044,7 @@ public class CommonParser implements SqlParser {
 					// conflict (2) unless one of its columns is written "A.ID". The first conflict
 					// found returns at once.
 					if(entrySLC.getKey().endsWith("." + keyColumn.toUpperCase()) && (entrySLC.getKey().length() != keyColumn.length())){
-						String fullcolumnName = aliaName + "." + keyColumn;
+						String fullcolumnName = aliasName + "." + keyColumn;
 						if(!fullcolumnName.equalsIgnoreCase(entrySLC.getKey())){
 							boolean found = false;
 							for(Column columnP : entrySLC.getValue()){

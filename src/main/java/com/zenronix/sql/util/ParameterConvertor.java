@@ -126,26 +126,26 @@ public class ParameterConvertor extends StatementVisitorAdapter {
 		Expression parameter;
 		if (convertorFlag) {
 			parameter = new JdbcNamedParameter();
-			String tmpN;
+			String name;
 			if (parameterIndex2Name != null){
-				tmpN = parameterIndex2Name.get(processedParameterCnt);
+				name = parameterIndex2Name.get(processedParameterCnt);
 			}else{
-				tmpN = userPrefix + processedParameterCnt;
+				name = userPrefix + processedParameterCnt;
 			}
-			((JdbcNamedParameter) parameter).setName(tmpN);
-			parameterNames.add(tmpN);
+			((JdbcNamedParameter) parameter).setName(name);
+			parameterNames.add(name);
 		} else {
 			parameter = new JdbcParameter();
-			Integer tmpI;
+			Integer index;
 			// A name missing from parameterName2Index records null in parameterSeq.
 			if (parameterName2Index != null){
-				tmpI = parameterName2Index.get(currentJdbcNamedParameter.getName());
+				index = parameterName2Index.get(currentJdbcNamedParameter.getName());
 			}else{
 				// With prefix "P", the name "P3" gives 3. A remainder that is not a whole number
 				// throws NumberFormatException.
-				tmpI = Integer.parseInt(currentJdbcNamedParameter.getName().substring(parameterNameLenth));
+				index = Integer.parseInt(currentJdbcNamedParameter.getName().substring(parameterNameLenth));
 			}
-			parameterSeq.add(tmpI);
+			parameterSeq.add(index);
 		}
 		return parameter;
 	}

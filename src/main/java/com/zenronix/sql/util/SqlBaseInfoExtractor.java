@@ -402,11 +402,11 @@ public class SqlBaseInfoExtractor extends StatementVisitorAdapter {
     }
 
     @Override
-    public void visit(Table tableName) {
+    public void visit(Table table) {
 
-        final String tableWholeName = tableName.getFullyQualifiedName();
+        final String tableWholeName = table.getFullyQualifiedName();
 
-        this.tables.add(tableName);
+        this.tables.add(table);
 
         // tables keeps every occurrence, but tablesNames is unique ignoring case and leaves out
         // WITH names. WITH names are compared in lower case and the others in upper case.

@@ -12,8 +12,8 @@ import net.sf.jsqlparser.statement.select.ValuesList;
  */
 public class VdsFromItemVisitor extends VdsBaseVisitor implements FromItemVisitor {
 
-	public void visit(LateralSubSelect srLateralSubSelect) {
-		srLateralSubSelect.getSubSelect().accept(this);
+	public void visit(LateralSubSelect lateralSubSelect) {
+		lateralSubSelect.getSubSelect().accept(this);
 	}
 
 	/**
