@@ -178,13 +178,7 @@ public class ParameterConvertor extends StatementVisitorAdapter {
 	@Override
 	public void visit(InExpression inExpression) {
 		if (inExpression.getLeftExpression() != null) {
-			inExpression.getLeftExpression().accept(this);
-			if (parameterFlag) {
-				parameterFlag = false;
-				processedParameterCnt++;
-				Expression expression = getParameter();
-				inExpression.setLeftExpression(expression);
-			}
+			inExpression.setLeftExpression(convert(inExpression.getLeftExpression()));
 		}
 		if (inExpression.getLeftItemsList() != null) {
 			inExpression.getLeftItemsList().accept(this);
